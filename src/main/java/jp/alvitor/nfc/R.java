@@ -1,0 +1,5 @@
+package jp.alvitor.nfc;
+
+public final class R {
+  private R() {}
+}
