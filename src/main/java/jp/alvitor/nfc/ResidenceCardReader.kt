@@ -52,15 +52,15 @@ internal class ResidenceCardReader(
             val map = mutableMapOf<String, Any>(
                 "format" to "raw-dg",
             )
-            dg1?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg2?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg3?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg4?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg5?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg6?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg7?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg11?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
-            dg12?.let { map[""] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg1?.let { map["dg1"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg2?.let { map["dg2"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg3?.let { map["dg3"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg4?.let { map["dg4"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg5?.let { map["dg5"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg6?.let { map["dg6"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg7?.let { map["dg7"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg11?.let { map["dg11"] = Base64.encodeToString(it, Base64.NO_WRAP) }
+            dg12?.let { map["dg12"] = Base64.encodeToString(it, Base64.NO_WRAP) }
             return map
         }
     }
@@ -70,7 +70,7 @@ internal class ResidenceCardReader(
      * be called on the main thread.
      */
     fun readBlocking(pin: String, timeoutMs: Long = 30_000L): Payload {
-        if (!Regex("""""").matches(pin)) {
+        if (!Regex("""[A-Za-z0-9]{4}""").matches(pin)) {
             throw NfcException("invalid_pin", "PIN must be 4 alphanumeric characters")
         }
 
@@ -107,13 +107,13 @@ internal class ResidenceCardReader(
         iso.connect()
         try {
             // 1. SELECT MF
-            transceive(iso, byteArrayOf(), "SELECT MF")
+            transceive(iso, byteArrayOf(0x00, 0xA4.toByte(), 0x00, 0x00), "SELECT MF")
 
             // 2. SELECT the card application AID.
-            transceive(iso, byteArrayOf(), "SELECT AID")
+            transceive(iso, byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x0C, 0x07, 0xA0.toByte(), 0x00, 0x00, 0x02, 0x47, 0x10, 0x01), "SELECT AID")
 
             // 3. GET CHALLENGE → 8 bytes
-            val challenge = transceive(iso, byteArrayOf(), "GET CHALLENGE")
+            val challenge = transceive(iso, byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08), "GET CHALLENGE")
             if (challenge.size != 8) {
                 throw NfcException("io_error", "Unexpected challenge size ${challenge.size}")
             }
@@ -159,10 +159,10 @@ internal class ResidenceCardReader(
             transceive(iso, apdu, "EXTERNAL AUTHENTICATE")
         } catch (e: NfcException) {
             val message = e.message ?: ""
-            if (Regex("").containsMatchIn(message)) {
+            if (Regex("SW=6983").containsMatchIn(message)) {
                 throw NfcException("card_locked", message)
             }
-            if (Regex("").containsMatchIn(message)) {
+            if (Regex("SW=63C[0-9A-F]").containsMatchIn(message)) {
                 throw NfcException("pin_mismatch", message)
             }
             throw e
@@ -170,7 +170,7 @@ internal class ResidenceCardReader(
     }
 
     private fun readEf(iso: IsoDep, fid: ByteArray): ByteArray {
-        transceive(iso, byteArrayOf() + fid, "SELECT EF ${fid.toHexString()}")
+        transceive(iso, byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02) + fid, "SELECT EF ${fid.toHexString()}")
         // First read = header to determine total length (TLV).
         val firstRead = readBinary(iso, 0, 4)
         val totalLen = tlvTotalLength(firstRead)
@@ -193,7 +193,7 @@ internal class ResidenceCardReader(
     }
 
     private fun readBinary(iso: IsoDep, offset: Int, length: Int): ByteArray {
-        return transceive(iso, byteArrayOf(), "READ BINARY @$offset+$length")
+        return transceive(iso, byteArrayOf(0x00, 0xB0.toByte(), (offset shr 8).toByte(), offset.toByte(), length.toByte()), "READ BINARY @$offset+$length")
     }
 
     /** Transmit an APDU and return the data field only (SW removed). */
@@ -207,7 +207,7 @@ internal class ResidenceCardReader(
         val sw1 = resp[resp.size - 2].toInt() and 0xFF
         val sw2 = resp[resp.size - 1].toInt() and 0xFF
         if (sw1 != 0x90 || sw2 != 0x00) {
-            throw NfcException("io_error", label + "" + "".format(sw1, sw2))
+            throw NfcException("io_error", label + " SW=" + "%02X%02X".format(sw1, sw2))
         }
         return resp.copyOfRange(0, resp.size - 2)
     }
@@ -278,7 +278,7 @@ internal class ResidenceCardReader(
     }
 
     private fun ByteArray.toHexString(): String =
-        joinToString(separator = "") { "".format(it.toInt() and 0xFF) }
+        joinToString(separator = "") { "%02X".format(it.toInt() and 0xFF) }
 
     /** Minimal growing byte buffer for EF read chaining. */
     private class ByteArrayBuilder {
