@@ -22,7 +22,7 @@ class ExpoHost(activity: Activity, config: File = File("expo-module.config.json"
         module.appContext = AppContext(activity)
         module.definition()
     }
-    private val queue = Executors.newSingleThreadExecutor()
+    private val queue = Executors.newSingleThreadExecutor { Thread(it, "expo-module-queue").apply { isDaemon = true } }
 
     /** What JavaScript receives from `name(args)`: the value, or the CodedException it is rejected with. */
     fun callAsync(name: String, vararg args: Any?): Future<Any?> =

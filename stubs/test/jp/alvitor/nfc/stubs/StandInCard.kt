@@ -70,7 +70,7 @@ class StandInCard(private val pin: String, private val efs: Map<Int, ByteArray>)
     }
 
     companion object {
-        val AID = byteArrayOf(0xA0.toByte(), 0x00, 0x00, 0x02, 0x47, 0x10, 0x01)
+        private val AID = byteArrayOf(0xA0.toByte(), 0x00, 0x00, 0x02, 0x47, 0x10, 0x01)
         private val OK = sw(0x9000)
 
         /** The FID of data group [dg]: DG1 is 011C, DG12 is 0127. */
@@ -110,7 +110,7 @@ class ShadowCardIsoDep : ShadowBasicTagTechnology() {
 }
 
 /** Holds [card] to the phone once the reader waits for it: a tag of technology [tech]. */
-fun tap(adapter: NfcAdapter, card: StandInCard?, tech: Int = TagTechnology.ISO_DEP) {
+fun tap(adapter: NfcAdapter, card: StandInCard, tech: Int = TagTechnology.ISO_DEP) {
     val nfc = shadowOf(adapter)
     val deadline = System.currentTimeMillis() + 10_000
     while (!nfc.isInReaderMode) {
