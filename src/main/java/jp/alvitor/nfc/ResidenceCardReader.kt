@@ -149,7 +149,7 @@ internal class ResidenceCardReader(
 
         // APDU: 00 82 00 00 Lc [encrypted]
         val apdu = ByteArray(5 + encrypted.size)
-        apdu[0] = 0x00.toByte()
+        apdu[0] = 0x00
         apdu[1] = 0x82.toByte()
         apdu[2] = 0x00
         apdu[3] = 0x00
