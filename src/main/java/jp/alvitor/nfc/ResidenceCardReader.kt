@@ -89,8 +89,7 @@ internal class ResidenceCardReader(
         }
         adapter.enableReaderMode(activity, callback, flags, extras)
         try {
-            val got = latch.await(timeoutMs, TimeUnit.MILLISECONDS)
-            if (!got) {
+            if (!latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
                 throw NfcException("timeout", "NFC session timed out")
             }
             val tag = holder.get() ?: throw NfcException("io_error", "Tag detection produced null")
